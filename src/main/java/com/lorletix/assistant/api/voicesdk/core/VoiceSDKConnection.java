@@ -13,6 +13,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.facebook.assistant.sdk.app.client.core.SafeServiceExecutor;
+
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
