@@ -9,18 +9,21 @@ import android.os.IBinder;
 
 import com.lorletix.assistant.api.voicesdk.core.VoiceSDKConnection;
 import com.lorletix.assistant.service.voicesdk.dictation.PlatformDictationService;
+import com.lorletix.assistant.service.voicesdk.immersivevoicecommands.IVCService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 public final class StandIns {
   public final PlatformDictationService dictation = new PlatformDictationService();
+  public final IVCService ivc = new IVCService();
 
   private StandIns() {}
 
   public static StandIns install() {
     StandIns standIns = new StandIns();
     register(PlatformDictationService.class.getName(), standIns.dictation.getBinder());
+    register(IVCService.class.getName(), standIns.ivc.getBinder());
     return standIns;
   }
 

@@ -45,7 +45,8 @@ public class IVCSDK {
      */
     private int mCurrentState;
     /**
-     * Set true when the service reports MSG_START_LISTENING; read by isMicActive.
+     * Set true when the service reports MSG_START_LISTENING and false when it reports
+     * MSG_STOPPED_LISTENING; read by isMicActive.
      */
     private boolean mIsMicActive;
     private WitRuntimeConfiguration mConfig;
@@ -165,6 +166,7 @@ public class IVCSDK {
                     // An absent reason reads as STOP_REASON_NO_REASON_PROVIDED (0).
                     int stopReason =
                             msg.getData().getInt(IVCContract.EXTRA_STOP_REASON, IVCContract.STOP_REASON_NO_REASON_PROVIDED);
+                    mIsMicActive = false;
                     mListener.onStoppedListening(stopReason, requestId);
                     break;
                 case IVCContract.MSG_MIC_DATA_SENT: // 1014
@@ -252,6 +254,7 @@ public class IVCSDK {
                 case IVCContract.MSG_STOPPED_LISTENING: // 1013
                     int stopReason =
                             msg.getData().getInt(IVCContract.EXTRA_STOP_REASON, IVCContract.STOP_REASON_NO_REASON_PROVIDED);
+                    mIsMicActive = false;
                     mListener.onStoppedListening(stopReason);
                     break;
                 case IVCContract.MSG_MIC_DATA_SENT: // 1014
