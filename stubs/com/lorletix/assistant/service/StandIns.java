@@ -10,6 +10,7 @@ import android.os.IBinder;
 import com.lorletix.assistant.api.voicesdk.core.VoiceSDKConnection;
 import com.lorletix.assistant.service.voicesdk.dictation.PlatformDictationService;
 import com.lorletix.assistant.service.voicesdk.immersivevoicecommands.IVCService;
+import com.lorletix.assistant.service.voicesdk.logging.PlatformLoggerService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -17,6 +18,7 @@ import org.robolectric.Shadows;
 public final class StandIns {
   public final PlatformDictationService dictation = new PlatformDictationService();
   public final IVCService ivc = new IVCService();
+  public final PlatformLoggerService logger = new PlatformLoggerService();
 
   private StandIns() {}
 
@@ -24,6 +26,7 @@ public final class StandIns {
     StandIns standIns = new StandIns();
     register(PlatformDictationService.class.getName(), standIns.dictation.getBinder());
     register(IVCService.class.getName(), standIns.ivc.getBinder());
+    register(PlatformLoggerService.class.getName(), standIns.logger.getBinder());
     return standIns;
   }
 
