@@ -20,7 +20,7 @@ public final class Calls implements InvocationHandler {
     if (method.getDeclaringClass() == Object.class) {
       return method.invoke(this, args);
     }
-    list.add(method.getName() + (args == null ? "[]" : Arrays.toString(args)));
+    list.add(method.getName() + (args == null ? "[]" : Arrays.deepToString(args)));
     return null;
   }
 }
