@@ -29,9 +29,11 @@ public final class StandIns {
 
   public static StandIns install() {
     StandIns standIns = new StandIns();
-    register(VoiceSDKConnection.getServiceIntent(PlatformDictationService.class.getName()), standIns.dictation.getBinder());
+    register(VoiceSDKConnection.getServiceIntent(PlatformDictationService.class.getName()),
+        standIns.dictation.getBinder());
     register(VoiceSDKConnection.getServiceIntent(IVCService.class.getName()), standIns.ivc.getBinder());
-    register(VoiceSDKConnection.getServiceIntent(PlatformLoggerService.class.getName()), standIns.logger.getBinder());
+    register(VoiceSDKConnection.getServiceIntent(PlatformLoggerService.class.getName()),
+        standIns.logger.getBinder());
     for (DeviceType deviceType : DeviceType.values()) {
       register(AssistantSDKConnectionHelper.getServiceIntent(deviceType, ACTION_REGISTER_VOICE_ACTIONS),
           standIns.assistant.binder());
