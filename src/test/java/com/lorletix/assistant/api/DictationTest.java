@@ -98,6 +98,9 @@ public class DictationTest {
     sdk.setListener(new UnityDictationListenerBinding(mCalls.of(UnityDictationListener.class)));
 
     dictate(sdk, standIns, null);
+    mActivity.destroy();
+    idle();
+    assertTrue(mApp.getBoundServiceConnections().isEmpty());
   }
 
   @Test
