@@ -104,6 +104,25 @@ public class DictationTest {
   }
 
   @Test
+  public void staysBoundOnceAcrossReattachAndReconnect() {
+    StandIns standIns = StandIns.install();
+    attach();
+    PlatformDictationSDK sdk = attach();
+    assertEquals(1, mApp.getBoundServiceConnections().size());
+    sdk.setListener(mCalls.of(PlatformDictationListener.class));
+    sdk.startDictation();
+    idle();
+    sdk.shutdown();
+    assertFalse(sdk.isActive());
+
+    sdk.connect();
+    idle();
+    assertEquals(1, mApp.getBoundServiceConnections().size());
+    mCalls.list.clear();
+    dictate(sdk, standIns, null);
+  }
+
+  @Test
   public void opensOneRequestAndDropsOtherSessions() throws Exception {
     StandIns standIns = StandIns.install();
     PlatformDictationSDK sdk = attach();

@@ -120,6 +120,14 @@ public class IVCTest {
   }
 
   @Test
+  public void staysBoundWhenReattached() {
+    StandIns.install();
+    attach("again", "58.0", "wit-unity");
+    attach("again", "58.0", "wit-unity");
+    assertEquals(1, mApp.getBoundServiceConnections().size());
+  }
+
+  @Test
   public void dropsRepliesBeforeTheListenerIsSet() {
     StandIns.install();
     IVCSDK sdk = attach("early", "58.0", "wit-unity");

@@ -59,4 +59,15 @@ public class PlatformLoggerTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
   }
+
+  @Test
+  public void staysBoundWhenReattached() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    StandIns.install();
+    UnityPlatformLoggerServiceFragment.createAndAttach(activity, "again", "60.1");
+    shadowOf(Looper.getMainLooper()).idle();
+    UnityPlatformLoggerServiceFragment.createAndAttach(activity, "again", "60.1");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+  }
 }

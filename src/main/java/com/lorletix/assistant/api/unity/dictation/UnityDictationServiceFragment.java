@@ -50,8 +50,8 @@ public class UnityDictationServiceFragment extends Fragment {
         fragment.mDictationService = null;
       }
       fragment.mDictationService = new PlatformDictationSDK(activity, clientSDKVersion);
-      // attach() triggers onAttach again only if the fragment is currently detached; otherwise the
-      // new service is left unconnected.
+      // attach() does not call onAttach again, so the new service is connected here.
+      fragment.mDictationService.connect(activity);
       activity.getFragmentManager().beginTransaction().attach(fragment).commit();
     }
 

@@ -48,8 +48,8 @@ public class UnityIVCServiceFragment extends Fragment {
       }
 
       fragment.mVoiceCommandService = new IVCSDK(activity, clientSDKVersion);
-      // Has no effect on a fragment that is already attached, in which case the new service is
-      // never connected.
+      // attach() does not call onAttach again, so the new service is connected here.
+      fragment.mVoiceCommandService.connect(activity);
       activity.getFragmentManager().beginTransaction().attach(fragment).commit();
     }
 

@@ -49,7 +49,8 @@ public class UnityPlatformLoggerServiceFragment extends Fragment {
       }
       fragment.mVoiceSDKLogger = new PlatformLogger(activity, clientSDKVersion);
       // A fragment that is already attached gets no onAttach callback, so the replacement logger
-      // is not connected.
+      // is connected here.
+      fragment.mVoiceSDKLogger.connect(activity);
       activity.getFragmentManager().beginTransaction().attach(fragment).commit();
     }
     return fragment;

@@ -208,6 +208,7 @@ public abstract class VoiceSDKConnection implements ServiceConnection {
 
   /**
    * Unbinding when not bound throws IllegalArgumentException, which is logged and swallowed here.
+   * The connection state is cleared either way, so a later bind binds again.
    */
   public void unbind() {
     try {
@@ -215,6 +216,9 @@ public abstract class VoiceSDKConnection implements ServiceConnection {
     } catch (IllegalArgumentException ex) {
       Log.e(TAG, "Exception during unbind", ex);
     }
+    mSafeServiceExecutor.setReady(false);
+    mIsConnecting.set(false);
+    mServiceMessenger = null;
   }
 
   public Message obtain(final int msgWhat) {

@@ -69,7 +69,7 @@ public class PlatformDictationSDK {
   }
 
   private void resetTimeoutTimer() {
-    // One timer thread is reused; only the pending task is replaced on each reset.
+    // One timer thread is reused until shutdown; only the pending task is replaced on each reset.
     if (mTimeoutTimer == null) {
       mTimeoutTimer = new Timer();
     }
@@ -225,6 +225,7 @@ public class PlatformDictationSDK {
   private void cleanup() {
 
     cancelTimeoutTask();
+    mIsDictationActive.set(false);
 
     // getAndSet makes unregister happen once even if timeout and a service message both call
     // cleanup.
@@ -306,6 +307,11 @@ public class PlatformDictationSDK {
     if (mIsBoundToService.get()) {
       mServiceConnection.unbind();
       mIsBoundToService.set(false);
+    }
+
+    if (mTimeoutTimer != null) {
+      mTimeoutTimer.cancel();
+      mTimeoutTimer = null;
     }
   }
 

@@ -27,13 +27,13 @@ public class SafeServiceExecutor {
     }
 
     public void safeExecute(Runnable task) {
-        if (mIsReady.get()) {
-            task.run();
-        } else {
-            synchronized (lock) {
+        synchronized (lock) {
+            if (!mIsReady.get()) {
                 mPendingTasks.add(task);
+                return;
             }
         }
+        task.run();
     }
 
     public boolean isReady() {

@@ -142,6 +142,7 @@ public class VoiceCommandSDK implements VoiceCommandInterface {
                 boolean bound = AssistantSDKConnectionHelper.bindService(mContext, mAssistantConnection,
                         mDeviceType, ACTION_REGISTER_VOICE_ACTIONS);
                 mIsBound.set(bound);
+                if (!bound) mIsConnecting.set(false);
             }
             mSafeServiceExecutor.safeExecute(task);
         }
@@ -286,7 +287,7 @@ public class VoiceCommandSDK implements VoiceCommandInterface {
     private void unsubscribeFromAssistantService() {
         boolean isUnSubscribed = mAssistantConnection.unsubscribe(mCallbackSubscription);
         Log.d(TAG, "Unsubscribe from service result: " + isUnSubscribed);
-        mIsSubscribed.set(isUnSubscribed);
+        mIsSubscribed.set(!isUnSubscribed);
     }
 
 
@@ -312,6 +313,8 @@ public class VoiceCommandSDK implements VoiceCommandInterface {
                     mSubscriptions.clear();
                 }
             });
+        } else if (mIsBound.getAndSet(false)) {
+            AssistantSDKConnectionHelper.unbindService(mContext, mAssistantConnection);
         }
     }
 }
