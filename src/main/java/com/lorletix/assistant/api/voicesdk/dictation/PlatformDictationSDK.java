@@ -80,14 +80,18 @@ public class PlatformDictationSDK {
 
     mTimeoutTimerTask = new TimerTask() {
       public void run() {
-        // Fires only while a request is open, so a timeout after cleanup reports nothing.
-        if (mIsRequestActive.get()) {
-          if (mListener != null) {
-            mListener.onError("", ERROR_CLIENT_TIMEOUT,
-                "Client timed out while waiting for the platform dictation service to respond");
-          }
+        // Runs on the timer thread, so it takes the lock that message handling, start, stop and
+        // shutdown hold. Fires only while this task is still pending and a request is open, so a
+        // timeout after a cancel or cleanup reports nothing.
+        synchronized (PlatformDictationSDK.this) {
+          if (mTimeoutTimerTask == this && mIsRequestActive.get()) {
+            if (mListener != null) {
+              mListener.onError("", ERROR_CLIENT_TIMEOUT,
+                  "Client timed out while waiting for the platform dictation service to respond");
+            }
 
-          cleanup();
+            cleanup();
+          }
         }
       }
     };
@@ -102,7 +106,7 @@ public class PlatformDictationSDK {
     }
   }
 
-  private void onHandleMessage(Message message) {
+  private synchronized void onHandleMessage(Message message) {
     Log.d(TAG, "Message received of type: " + message.what);
     String subscriberID = message.getData().getString("session");
 
@@ -242,7 +246,7 @@ public class PlatformDictationSDK {
     mServiceConnection.send(obtainMessage(EVENT_TYPE_UNREGISTER_CLIENT, new Bundle()));
   }
 
-  private void startDictationInternal(PlatformDictationConfiguration configuration) {
+  private synchronized void startDictationInternal(PlatformDictationConfiguration configuration) {
     // Only one request may be open; a second start reports a duplicate error and sends nothing.
     if (mIsRequestActive.get()) {
       if (mListener != null) {
@@ -300,7 +304,7 @@ public class PlatformDictationSDK {
     }
   }
 
-  public void shutdown() {
+  public synchronized void shutdown() {
     // Unregisters first while the connection is still bound, then drops the binding.
     cleanup();
 
@@ -339,7 +343,7 @@ public class PlatformDictationSDK {
     startDictationInternal(configuration);
   }
 
-  public void stopDictation() {
+  public synchronized void stopDictation() {
     if (!mIsRequestActive.get()) {
       Log.e(TAG, "No active dictation session");
       return;
