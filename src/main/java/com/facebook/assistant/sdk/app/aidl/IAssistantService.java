@@ -36,7 +36,7 @@ public interface IAssistantService extends IInterface {
         public Stub() {
             // Registering under the descriptor lets asInterface in the same process hand back this
             // object directly instead of a Proxy.
-            attachInterface(this, "com.facebook.assistant.sdk.app.aidl.IAssistantService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -48,7 +48,7 @@ public interface IAssistantService extends IInterface {
             if (obj == null) {
                 return null;
             } else {
-                local = obj.queryLocalInterface("com.facebook.assistant.sdk.app.aidl.IAssistantService");
+                local = obj.queryLocalInterface(DESCRIPTOR);
                 if (local != null && local instanceof IAssistantService) {
                     return (IAssistantService) local;
                 } else {
@@ -63,14 +63,14 @@ public interface IAssistantService extends IInterface {
             // the order does not change dispatch.
             switch (code) {
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("com.facebook.assistant.sdk.app.aidl.IAssistantService");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
                 case TRANSACTION_subscribe:
                     // Rejects a parcel whose interface token differs from the descriptor before
                     // any argument is read.
-                    data.enforceInterface("com.facebook.assistant.sdk.app.aidl.IAssistantService");
+                    data.enforceInterface(DESCRIPTOR);
                     java.lang.String _arg0 = data.readString();
                     // A null strong binder becomes a null subscriber, because asInterface returns
                     // null for null.
@@ -80,14 +80,14 @@ public interface IAssistantService extends IInterface {
                     reply.writeString(_result);
                     return true;
                 case TRANSACTION_unsubscribe:
-                    data.enforceInterface("com.facebook.assistant.sdk.app.aidl.IAssistantService");
+                    data.enforceInterface(DESCRIPTOR);
                     java.lang.String _arg0_ = data.readString();
                     java.lang.String _arg1_ = data.readString();
                     this.unsubscribe(_arg0_, _arg1_);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_post:
-                    data.enforceInterface("com.facebook.assistant.sdk.app.aidl.IAssistantService");
+                    data.enforceInterface(DESCRIPTOR);
                     java.lang.String _arg0__ = data.readString();
                     java.lang.String _arg1__ = data.readString();
                     android.os.Bundle _arg2;
@@ -120,7 +120,7 @@ public interface IAssistantService extends IInterface {
             }
 
             public java.lang.String getInterfaceDescriptor() {
-                return "com.facebook.assistant.sdk.app.aidl.IAssistantService";
+                return DESCRIPTOR;
             }
 
             public java.lang.String subscribe(java.lang.String _arg0, com.facebook.assistant.sdk.app.aidl.IAssistantSubscriber _arg1) throws android.os.RemoteException {
@@ -130,7 +130,7 @@ public interface IAssistantService extends IInterface {
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 java.lang.String _result;
                 try {
-                    _data.writeInterfaceToken("com.facebook.assistant.sdk.app.aidl.IAssistantService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(_arg0);
                     // The subscriber travels as a binder object so the remote side can call back
                     // into this process.
@@ -155,7 +155,7 @@ public interface IAssistantService extends IInterface {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.facebook.assistant.sdk.app.aidl.IAssistantService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(_arg0);
                     _data.writeString(_arg1);
                     boolean _status = mRemote.transact(TRANSACTION_unsubscribe, _data, _reply, 0);
@@ -174,7 +174,7 @@ public interface IAssistantService extends IInterface {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.facebook.assistant.sdk.app.aidl.IAssistantService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(_arg0);
                     _data.writeString(_arg1);
                     // The flag written here must match the readInt check in onTransact, or the

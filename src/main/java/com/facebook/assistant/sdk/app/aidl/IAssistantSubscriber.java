@@ -35,7 +35,7 @@ public interface IAssistantSubscriber extends IInterface {
         static final int TRANSACTION_onError = 4;
 
         public Stub() {
-            attachInterface(this, "com.facebook.assistant.sdk.app.aidl.IAssistantSubscriber");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -49,7 +49,7 @@ public interface IAssistantSubscriber extends IInterface {
             if (obj == null) {
                 return null;
             } else {
-                local = obj.queryLocalInterface("com.facebook.assistant.sdk.app.aidl.IAssistantSubscriber");
+                local = obj.queryLocalInterface(DESCRIPTOR);
                 if (local != null )  {
                     if(local instanceof IAssistantSubscriber) {
                         return (IAssistantSubscriber) local;
@@ -65,12 +65,12 @@ public interface IAssistantSubscriber extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch(code) {
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("com.facebook.assistant.sdk.app.aidl.IAssistantSubscriber");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_onMessage:
                     // The token check must come before any read, so that a parcel written for
                     // another interface is rejected.
-                    data.enforceInterface("com.facebook.assistant.sdk.app.aidl.IAssistantSubscriber");
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     Bundle _arg1;
                     // Zero means the sender passed a null Bundle. Any other value means a Bundle
@@ -84,21 +84,21 @@ public interface IAssistantSubscriber extends IInterface {
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onActivated:
-                    data.enforceInterface("com.facebook.assistant.sdk.app.aidl.IAssistantSubscriber");
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0_ = data.readString();
                     String _arg1_ = data.readString();
                     this.onActivated(_arg0_, _arg1_);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onDeactivated:
-                    data.enforceInterface("com.facebook.assistant.sdk.app.aidl.IAssistantSubscriber");
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0__ = data.readString();
                     String _arg1__ = data.readString();
                     this.onDeactivated(_arg0__, _arg1__);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onError:
-                    data.enforceInterface("com.facebook.assistant.sdk.app.aidl.IAssistantSubscriber");
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0___ = data.readString();
                     android.os.Bundle _arg1___;
                     // Same presence-flag scheme as onMessage. The flag has to be read even when
@@ -136,14 +136,14 @@ public interface IAssistantSubscriber extends IInterface {
             }
 
             public java.lang.String getInterfaceDescriptor() {
-                return "com.facebook.assistant.sdk.app.aidl.IAssistantSubscriber";
+                return DESCRIPTOR;
             }
 
             public void onMessage(String _arg0, Bundle params) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.facebook.assistant.sdk.app.aidl.IAssistantSubscriber");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(_arg0);
                     // Writes 1 and then the Bundle, or writes 0 alone. Stub.onTransact reads the
                     // parcel in exactly this layout.
@@ -173,7 +173,7 @@ public interface IAssistantSubscriber extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.facebook.assistant.sdk.app.aidl.IAssistantSubscriber");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(_arg0);
                     _data.writeString(token);
                     boolean _status = mRemote.transact(IAssistantSubscriber.Stub.TRANSACTION_onActivated, _data, _reply, 0);
@@ -192,7 +192,7 @@ public interface IAssistantSubscriber extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.facebook.assistant.sdk.app.aidl.IAssistantSubscriber");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(_arg0);
                     _data.writeString(token);
                     boolean _status = mRemote.transact(IAssistantSubscriber.Stub.TRANSACTION_onDeactivated, _data, _reply, 0);
@@ -211,7 +211,7 @@ public interface IAssistantSubscriber extends IInterface {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.facebook.assistant.sdk.app.aidl.IAssistantSubscriber");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(_arg0);
                     if ((error != null)) {
                         _data.writeInt(1);
