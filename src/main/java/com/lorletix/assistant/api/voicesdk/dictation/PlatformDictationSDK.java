@@ -203,7 +203,7 @@ public class PlatformDictationSDK {
         break;
 
       case EVENT_TYPE_DICTATION_ERROR:
-        interactionId = messageData.getString("interactionId", "");
+        interactionId = messageData.getString(EXTRA_INTERACTION_ID, "");
         if (mCurrentInteractionId.equals(interactionId)) {
           errorType = messageData.getString(EXTRA_PLATFORM_ERROR_TYPE, "UNKNOWN");
           errorMessage = messageData.getString(EXTRA_PLATFORM_ERROR_MESSAGE, "");

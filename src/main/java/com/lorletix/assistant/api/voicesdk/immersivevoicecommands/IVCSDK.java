@@ -122,8 +122,8 @@ public class IVCSDK {
                 // default to empty strings.
                 case 1: // platform error
                     String error = msg.getData().getString("error", "");
-                    String errorMessage = msg.getData().getString("errorMessage", "");
-                    String json = msg.getData().getString("json", "");
+                    String errorMessage = msg.getData().getString(IVCContract.EXTRA_ERROR_MESSAGE, "");
+                    String json = msg.getData().getString(IVCContract.EXTRA_JSON, "");
                     mListener.onError(error, errorMessage, json, requestId);
                     Log.e(
                             TAG,
@@ -136,13 +136,13 @@ public class IVCSDK {
                     // Partial responses reach the listener only if setRuntimeConfig enabled them;
                     // otherwise the message is swallowed.
                     if (shouldSendPartialResponses) {
-                        json = msg.getData().getString("json", "{}");
+                        json = msg.getData().getString(IVCContract.EXTRA_JSON, "{}");
                         mListener.onPartialResponse(json, requestId);
                     }
                     break;
                 case IVCContract.MSG_RESPONSE_FINAL: // 1008
                     // A missing payload is replaced with "{}".
-                    json = msg.getData().getString("json", "{}");
+                    json = msg.getData().getString(IVCContract.EXTRA_JSON, "{}");
                     mListener.onResponse(json, requestId);
                     break;
                 case IVCContract.MSG_REQUEST_COMPLETED: // 1009
@@ -207,7 +207,7 @@ public class IVCSDK {
                     String exceptionType =
                             msg.getData().getString("error", "ServiceAccessDenied");
                     String exceptionMessage =
-                            msg.getData().getString("errorMessage", "Unknown Reason");
+                            msg.getData().getString(IVCContract.EXTRA_ERROR_MESSAGE, "Unknown Reason");
                     mListener.onServiceNotAvailable(exceptionType, exceptionMessage);
                     break;
             }
@@ -217,8 +217,8 @@ public class IVCSDK {
             switch (msg.what) {
                 case 1: // platform error
                     String error = msg.getData().getString("error", "");
-                    String errorMessage = msg.getData().getString("errorMessage", "");
-                    String json = msg.getData().getString("json", "");
+                    String errorMessage = msg.getData().getString(IVCContract.EXTRA_ERROR_MESSAGE, "");
+                    String json = msg.getData().getString(IVCContract.EXTRA_JSON, "");
                     mListener.onError(error, errorMessage, json);
                     Log.e(
                             TAG,
@@ -229,12 +229,12 @@ public class IVCSDK {
                     break;
                 case IVCContract.MSG_RESPONSE_PARTIAL: // 1007
                     if (shouldSendPartialResponses) {
-                        json = msg.getData().getString("json", "{}");
+                        json = msg.getData().getString(IVCContract.EXTRA_JSON, "{}");
                         mListener.onPartialResponse(json);
                     }
                     break;
                 case IVCContract.MSG_RESPONSE_FINAL: // 1008
-                    json = msg.getData().getString("json", "{}");
+                    json = msg.getData().getString(IVCContract.EXTRA_JSON, "{}");
                     mListener.onResponse(json);
                     break;
                 case IVCContract.MSG_REQUEST_COMPLETED: // 1009
@@ -288,7 +288,7 @@ public class IVCSDK {
                     String exceptionType =
                             msg.getData().getString("error", "ServiceAccessDenied");
                     String exceptionMessage =
-                            msg.getData().getString("errorMessage", "Unknown Reason");
+                            msg.getData().getString(IVCContract.EXTRA_ERROR_MESSAGE, "Unknown Reason");
                     mListener.onServiceNotAvailable(exceptionType, exceptionMessage);
                     break;
             }
