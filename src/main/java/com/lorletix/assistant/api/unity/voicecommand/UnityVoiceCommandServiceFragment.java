@@ -3,7 +3,6 @@ package com.lorletix.assistant.api.unity.voicecommand;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -33,7 +32,6 @@ public class UnityVoiceCommandServiceFragment extends Fragment {
         (UnityVoiceCommandServiceFragment) activity.getFragmentManager().findFragmentByTag(fragmentTag);
 
     if (voiceCommandfragment == null) {
-      Bundle args = new Bundle();
       voiceCommandfragment = new UnityVoiceCommandServiceFragment();
 
       // The service is created before the add is committed, so getService returns non-null right

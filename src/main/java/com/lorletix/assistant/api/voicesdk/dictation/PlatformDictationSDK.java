@@ -218,7 +218,7 @@ public class PlatformDictationSDK {
   }
 
 
-  private static Message obtainMessage(Integer what, Bundle extras) {
+  private static Message obtainMessage(int what, Bundle extras) {
     Message msg = Message.obtain();
     msg.what = what;
     msg.setData(extras);

@@ -59,7 +59,7 @@ public class IVCSDK {
      * False until setRuntimeConfig decides otherwise, so partial responses are dropped before a
      * configuration is set.
      */
-    private Boolean shouldSendPartialResponses = false;
+    private boolean shouldSendPartialResponses = false;
 
     /**
      * Answers the connection's metadata queries with the fixed bridge version and the version
@@ -191,9 +191,9 @@ public class IVCSDK {
                 case IVCContract.MSG_AUDIO_DURATION_TRACKER_FINISHED: // 1019
                     // This event passes no request ID to the listener in either branch; missing
                     // values read as 0 and 0.0.
-                    Long finishTimestamp =
+                    long finishTimestamp =
                             msg.getData().getLong(IVCContract.ADT_FINISHED_TIMESTAMP, 0);
-                    Double duration = msg.getData().getDouble(IVCContract.ADT_DURATION, 0.0);
+                    double duration = msg.getData().getDouble(IVCContract.ADT_DURATION, 0.0);
                     mListener.onAudioDurationTrackerFinished(finishTimestamp, duration);
                     break;
                 // Outgoing request codes are ignored if they arrive as incoming messages.
@@ -275,9 +275,9 @@ public class IVCSDK {
                     mCurrentState = msg.getData().getInt(IVCContract.EXTRA_STATE, 0);
                     break;
                 case IVCContract.MSG_AUDIO_DURATION_TRACKER_FINISHED: // 1019
-                    Long finishTimestamp =
+                    long finishTimestamp =
                             msg.getData().getLong(IVCContract.ADT_FINISHED_TIMESTAMP, 0);
-                    Double duration = msg.getData().getDouble(IVCContract.ADT_DURATION, 0.0);
+                    double duration = msg.getData().getDouble(IVCContract.ADT_DURATION, 0.0);
                     mListener.onAudioDurationTrackerFinished(finishTimestamp, duration);
                     break;
                 case IVCContract.MSG_ACTIVATE: // 1001
