@@ -5,10 +5,10 @@ package com.lorletix.assistant.api.unity.voicecommand;
  */
 public interface UnityVoiceCommandListener {
   void onCallback(
-      String callback,
-      byte[] actionData,
+      String actionId,
+      byte[] commandOutput,
       String slotsJson,
-      String sessionId,
-      String clientId,
-      String locale);
+      String matchedPhrase,
+      String interactionId,
+      String prototypePatternMatched);
 }

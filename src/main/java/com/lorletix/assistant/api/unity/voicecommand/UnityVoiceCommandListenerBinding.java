@@ -18,12 +18,12 @@ public class UnityVoiceCommandListenerBinding extends VoiceCommandCallback {
 
   @Override
   public void onCallback(
-      String callbackName,
-      byte[] actionData,
+      String actionId,
+      byte[] commandOutput,
       Bundle slots,
-      String sessionId,
-      String clientId,
-      String locale) {
+      String matchedPhrase,
+      String interactionId,
+      String prototypePatternMatched) {
 
     // Stays null if encoding fails, so the listener still fires with a null slots string rather
     // than being skipped.
@@ -42,6 +42,7 @@ public class UnityVoiceCommandListenerBinding extends VoiceCommandCallback {
     }
 
     mVoiceCommandListener.onCallback(
-        callbackName, actionData, slotsAsJson, sessionId, clientId, locale);
+        actionId, commandOutput, slotsAsJson, matchedPhrase, interactionId,
+        prototypePatternMatched);
   }
 }

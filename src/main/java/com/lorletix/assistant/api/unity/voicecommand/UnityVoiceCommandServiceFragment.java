@@ -79,7 +79,7 @@ public class UnityVoiceCommandServiceFragment extends Fragment {
   /**
    * Throws if called after detach and before initializeApp, because the service is null then.
    */
-  public void activate(String callbackName, boolean onOff) {
-    mVoiceCommandService.activate(callbackName, onOff, DeviceType.OCULUS);
+  public void activate(String appId, boolean isDevelopment) {
+    mVoiceCommandService.activate(appId, isDevelopment, DeviceType.OCULUS);
   }
 }
